@@ -18,6 +18,7 @@ import dordavio.assembler.lex.SSMMnemonicTokenType;
 import dordavio.assembler.lex.SSMSysCallTokenType;
 import dordavio.assembler.lex.SSMToken;
 import dordavio.assembler.lex.SSMTokenTypeV1;
+import dordavio.machine.Instr;
 import dordavio.machine.OpCode;
 
 public class Assembler {
@@ -663,6 +664,39 @@ public class Assembler {
 	}
 	
 	
+	/**
+	 * Word-code form, for the word-based machine: words from start to dp are decoded as
+	 * instructions, PUSH with its operand word; words from dp to end are listed as numbers.
+	 */
+	public static void disassemble(PrintStream out, int[] code, int start, int dp, int end) {
+		int i = start;
+		while (i<dp) {
+			printByteNumber( out , i );
+			int word = code[i++];
+			if (word<0 || word>=Instr.values().length) { // Not an instruction: shown as a number
+				out.println( "\t" + word );
+				continue;
+			}
+			Instr instr = Instr.decode( word );
+			if (instr!=Instr.PUSH) {
+				out.println( "\t" + instr );
+				continue;
+			}
+			if (i>=dp) {
+				throw new Error( "Code sequence ends prematurely!" );
+			}
+			out.println( "\t" + instr + " " + code[i++] );
+		}
+		if ( dp<end ) {
+			out.println(".data");
+			for ( ; i < end ; i++) {
+				printByteNumber( out , i );
+				out.println( "\t" + code[i] );
+			}
+		}
+	}
+
+
 	private static void printByteNumber(PrintStream out, int i) {
 		out.printf( "%5d:" , i );
 	}
