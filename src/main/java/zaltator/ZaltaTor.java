@@ -99,9 +99,9 @@ public class ZaltaTor {
 	// getFileName() returns null for a root path such as "/", so the next line would throw.
 	Path path = Paths.get(filePath);
 	String f = path.getFileName().toString();
-	// Everything after the first dot is dropped, so "foo.tar.gz" becomes "foo"; a name starting
-	// with a dot, such as ".rc", becomes empty.
-	f = f.split("\\.")[0];
+	// Everything from the first dot after a non-dot character is dropped, so "foo.tar.gz" becomes
+	// "foo"; a name such as ".rc" or ".." stays whole.
+	f = f.replaceFirst("(?<=[^.])\\..*", "");
 	Path parent = path.getParent();
 	if (parent != null) {
 	    String p = parent.toString();
@@ -147,9 +147,9 @@ public class ZaltaTor {
 
 		line = reader.readLine();
 	    }
+	    reader.close();
 	}
 	
-	// The stream stays open when no version line is found.
 	return "Version: UNKNOWN";
     }
 }

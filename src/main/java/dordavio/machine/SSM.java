@@ -580,7 +580,7 @@ public class SSM {
       break;
 
     case POP: case DUP: case TEST_Z: case TEST_N:
-    case LOAD: case LOADB: case JUMP: case RET:
+    case LOAD: case LOADB: case JUMP:
     case JUMPI_Z: case JUMPI_N: case STOREI: case STOREBI: case CALLI:
       n = 1;
       break;
@@ -589,8 +589,8 @@ public class SSM {
       n = 3;
       break;
 
-    // All remaining instructions, including STORE, STOREB, JUMP_Z, JUMP_N and CALL, pop two
-    // operands.
+    // All remaining instructions, including STORE, STOREB, JUMP_Z, JUMP_N, CALL and RET (the
+    // argument count and the return value), pop two operands.
     default:
       n = 2;
     }

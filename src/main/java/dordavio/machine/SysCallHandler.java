@@ -61,7 +61,7 @@ public class SysCallHandler {
     case OUT_CHAR: // Output the low byte, cast to a char.
       n = machine.popop();
       // Only the low byte is printed; e.g. 321 prints 'A'.
-      out.print((char)(byte)n);
+      out.print((char)(n & 0xFF));
       out.flush();
       break;
     case OUT_LN: // Output a newline.
@@ -77,7 +77,7 @@ public class SysCallHandler {
       char stringLength = machine.memBB.getChar(addr);
       // Printing stops at the end of memory even if the stored length runs past it.
       for (int i = 0; i < stringLength && addr + 2 + i < machine.mem.length; ++i)
-        out.print((char)machine.memBB.get(addr + 2 + i));
+        out.print((char)(machine.memBB.get(addr + 2 + i) & 0xFF));
       out.flush();
       break;
     case READ_BYTE: // Read a byte, result pushed as an integer.
@@ -111,8 +111,7 @@ public class SysCallHandler {
       break;
     case PUSH_ARG: // Push address of the indexed command-line argument.
       int i = machine.popop();
-      // Negative indices are not checked here and fail in List.get.
-      if (i >= machine.argAddresses.size()) {
+      if (i < 0 || i >= machine.argAddresses.size()) {
         machine.error("Attempt to push address of non-existent command-line argument: " + i);
       }
       machine.pushop((int)machine.argAddresses.get(i));

@@ -32,6 +32,16 @@ class AssemblerTest {
 	}
 
 	@Test
+	void escapedCharLiteralEndsAtItsOwnQuote() throws IOException {
+		Path src = Files.writeString(dir.resolve("p.ssm"), "pushb '\\n' // don't\nhalt\n");
+		Path plain = Files.writeString(dir.resolve("plain.ssm"), "pushb 10\nhalt\n");
+		Path bin = dir.resolve("p.bin"), plainBin = dir.resolve("plain.bin");
+		new Assembler().assemble(src.toString(), null, bin.toString(), false);
+		new Assembler().assemble(plain.toString(), null, plainBin.toString(), false);
+		assertArrayEquals(Files.readAllBytes(plainBin), Files.readAllBytes(bin));
+	}
+
+	@Test
 	void utf16SourceIsFoundWithoutCharset() throws IOException {
 		Path src = dir.resolve("p.ssm");
 		Files.writeString(src, "$l: push $l\nsysc OUT_LN\n", StandardCharsets.UTF_16);

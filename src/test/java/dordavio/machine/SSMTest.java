@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -27,7 +28,7 @@ class SSMTest {
     new Assembler().assemble(src.toString(), null, bin, false);
     SSM m = new SSM(bin, args, false);
     m.setIn(new ByteArrayInputStream(input.getBytes()));
-    m.setOut(new PrintStream(out, true));
+    m.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
     return m;
   }
 
@@ -54,7 +55,7 @@ class SSMTest {
 
   @Test
   void machineErrors() throws IOException {
-    assertTrue(error(machine("pushb 0\nret\n", "")).startsWith("Return without call.\n"));
+    assertTrue(error(machine("pushb 0\npushb 0\nret\n", "")).startsWith("Return without call.\n"));
     assertTrue(error(machine("pushb 1\nadd\n", "")).startsWith("Too few operands on the operand stack for: add\n"));
     assertTrue(error(machine("noop\n", "")).startsWith("Program counter out of bounds: 1\n"));
     String msg = assertThrows(RuntimeException.class, () -> machine("$l: jumpi $l\n", "").run(10)).getMessage();
@@ -65,6 +66,12 @@ class SSMTest {
   void readIntOnNoNumberPushesZero() throws IOException {
     machine("sysc READ_INT\nsysc OUT_DEC\nhalt\n", "abc\n").run();
     assertEquals("0", out.toString());
+  }
+
+  @Test
+  void outCharAndOutStrPrintTheLowByteUnsigned() throws IOException {
+    machine("push 489\nsysc OUT_CHAR\npushb 0\nsysc PUSH_ARG\nsysc OUT_STR\nhalt\n", "", "\u00e9").run();
+    assertEquals("\u00e9\u00e9", out.toString(StandardCharsets.UTF_8));
   }
 
   @Test

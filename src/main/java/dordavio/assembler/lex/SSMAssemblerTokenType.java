@@ -36,7 +36,7 @@ public class SSMAssemblerTokenType extends SSMTokenTypeV1 {
 
         // There are several kinds of literals
         //  Character literal - e.g. 'a'
-        CHARLIT("'([^\\n'\\\\]|\\\\[^\\n]+)'"),
+        CHARLIT("'([^\\n'\\\\]|\\\\[^\\n]+?)'"),
         //  String literal - e.g. "Hello world"
         STRINGLIT("\"[^\\\\\"\\n]*(\"|\\\\([^\\n][^\\\\\"\\n]*\\\\)*[^\\n][^\\\\\"\\n]*\")"),
 
