@@ -55,10 +55,7 @@ public class Assembler {
 	private List<Byte> byteSequence;
 
 	/** Buffer used to write 2- or 4-byte numbers one at a time into a byte array */
-	private static ByteBuffer scratchBuffer;
-	static {
-		scratchBuffer = ByteBuffer.allocate(4);
-	}
+	private static ByteBuffer scratchBuffer = ByteBuffer.allocate(4);
 	
 	
 	//-------------------------------------------------------------------
@@ -114,9 +111,7 @@ public class Assembler {
 	private void addLabelDef(String name, int position)  {
 		// Redefining a label is an error even if the same address is given again.
 		if (labelDefs.get(name)!=null) {
-			String errMsg = "Duplicate definition for label: ";
-			errMsg += name;
-			throw new Error( errMsg );
+			throw new Error( "Duplicate definition for label: " + name );
 		}
 		labelDefs.put( name , position );
 	}
@@ -293,7 +288,7 @@ public class Assembler {
 			next();
 			// Zero is a placeholder. resolve() overwrites these two bytes with the label address
 			// once every label is known.
-			return (char) 0;
+			return 0;
 		default:
 			return TwoBytes();
 		}
@@ -305,10 +300,9 @@ public class Assembler {
 		final char ch;
 		switch ( t.type.type() ) {
 			case "INT":
-				int n = parseIntLiteral( t );
 				// An INT literal keeps only its low 16 bits. For example, 65536 becomes 0, and -1
 				// becomes 0xFFFF.
-				ch = (char) n;
+				ch = (char) parseIntLiteral( t );
 				break;
 			case "HEX":
 				// A hex operand is treated as unsigned. For example, 0xFF gives 255, not -1.
@@ -362,7 +356,7 @@ public class Assembler {
 			System.out.print( t.image );
 		}
 		next();
-		return (int) n;
+		return n;
 	}
 	
 	
@@ -374,9 +368,8 @@ public class Assembler {
 				b = parseSysCallNumberLiteral( t );
 				break;
 			case "INT":
-				int n = parseIntLiteral( t );
 				// An INT literal keeps only its low 8 bits. For example, 256 becomes 0.
-				b = (byte) n;
+				b = (byte) parseIntLiteral( t );
 				break;
 			case "HEX":
 				b = parseHexLiteral( t );
@@ -430,9 +423,8 @@ public class Assembler {
 				byteNumber += 4;
 				break;
 			case "STRINGLIT":
-				String s = t.image;
-				// Strip the delimeter quotes:
-				char[] chars = s.substring( 1 , s.length()-1 ).translateEscapes().toCharArray();
+				// Strip the delimiter quotes:
+				char[] chars = image.substring( 1 , image.length()-1 ).translateEscapes().toCharArray();
 				// The length prefix is 2 bytes, so at most 65535 characters fit.
 				if (chars.length > 0xFFFFL) {
 					throw new Error("String literal too long (" + chars.length + ") at line: " + t.lineNumber);
@@ -508,7 +500,7 @@ public class Assembler {
 			// After escapes are translated, a valid literal is quote, character, quote. '\n'
 			// becomes 3 chars, and the middle one is the character.
 			if (charlitChars.length==3) {
-				return (int) charlitChars[1];
+				return charlitChars[1];
 			}
 		}
 		catch ( IllegalArgumentException iae ) { // thrown by translateEscapes
@@ -521,8 +513,7 @@ public class Assembler {
 	
 	private int parseIntLiteral( SSMToken t ) {
 		try {
-			int n = Integer.parseInt( t.image );
-			return n;
+			return Integer.parseInt( t.image );
 		}
 		catch ( NumberFormatException ex ) {
 			throw new Error("Expected integer literal but found \"" 
@@ -550,8 +541,7 @@ public class Assembler {
 		final byte[] bytes = new byte[ byteSequence.size() ];
 		int i = 0;
 		for ( Byte b : byteSequence ) {
-			byte byteValue = (byte) b;
-			bytes[i++] = byteValue;
+			bytes[i++] = b;
 		}
 		List<String> undefinedLabelNames = new ArrayList<>();
 		for ( String labelName : labelUses.keySet() ) {
