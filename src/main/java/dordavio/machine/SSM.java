@@ -180,8 +180,7 @@ public class SSM {
       break;
 
     case PUSH:
-      int n = memBB.getInt();
-      opstack.push(n);
+      opstack.push(memBB.getInt());
       break;
 
     case PUSHB:
@@ -406,12 +405,12 @@ public class SSM {
 
   private void pushIntOnCallStack(int v) {
     decSp((char)4);
-    memBB.putInt((int)sp, v);
+    memBB.putInt(sp, v);
   }
 
   private void pushCharOnCallStack(char ch) {
     decSp((char)2);
-    memBB.putChar((int)sp, ch);
+    memBB.putChar(sp, ch);
   }
 
   private void popIntsFromCallStack(int n) {
@@ -482,18 +481,18 @@ public class SSM {
         addr > mem.length - 4) {
       error("Store memory address out of bounds: " + (int)addr);
     }
-    memBB.putInt((int)addr, value);
+    memBB.putInt(addr, value);
   }
 
   private void storeByte(char addr, byte b) {
     if (safeMode && addr < wp) {
       error("Store-byte memory address out of bounds: " + (int)addr);
     }
-    memBB.put((int)addr, b);
+    memBB.put(addr, b);
   }
 
   private void jump(char addr) {
-    memBB.position((int)addr);
+    memBB.position(addr);
   }
 
   private void add() {

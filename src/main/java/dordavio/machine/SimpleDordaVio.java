@@ -63,7 +63,7 @@ public class SimpleDordaVio {
     this.safeMode = true;
     this.argAddresses = new ArrayList<Integer>();
     this.sysCall = new SysCall(in, out, this);
-    this.stepCount = 0l;
+    this.stepCount = 0L;
   }
 
   public void setSafeMode(boolean s) {
@@ -107,7 +107,7 @@ public class SimpleDordaVio {
       storeString(args[i]);
     }
     this.halted = false;
-    this.stepCount = 0l;
+    this.stepCount = 0L;
     this.opstackStack.clear();
     this.opstack = new ArrayDeque<Integer>();
   }
@@ -130,7 +130,7 @@ public class SimpleDordaVio {
     char[] chars = s.translateEscapes().toCharArray();
     this.mem[this.lp++] = chars.length;
     for (char ch : chars) {
-      this.mem[this.lp++] = (int) ch;
+      this.mem[this.lp++] = ch;
     }
   }
 

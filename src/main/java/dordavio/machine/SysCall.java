@@ -42,7 +42,7 @@ public class SysCall {
       case OUT_CHAR:
         int c = machine.opstack.pop();
         // The value is truncated to a 16-bit char before printing.
-        out.print(((char) c));
+        out.print((char) c);
         out.flush();
         break;
       case OUT_LN:
