@@ -128,7 +128,7 @@ public class Exec {
 			    System.out.println("\nMemory contents:");
 			    System.out.print(machine.dumpMemory(addr));
 			    break;
-			};
+			}
 		    } catch (NumberFormatException e) {}
 		}
 

@@ -122,12 +122,12 @@ public class ZaltaTor {
 
 	// look for the version file first:
 	InputStream in =
-	    new ZaltaTor().getClass().getClassLoader().getResourceAsStream("SSM-version.txt");
+	    ZaltaTor.class.getClassLoader().getResourceAsStream("SSM-version.txt");
 
 	// ...or else the manifest:
 	if (in == null) {
 	    in =
-		new ZaltaTor().getClass().getClassLoader().getResourceAsStream(manifestName);
+		ZaltaTor.class.getClassLoader().getResourceAsStream(manifestName);
 	}
 
 	if (in != null) {

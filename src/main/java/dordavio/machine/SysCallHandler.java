@@ -18,7 +18,7 @@ public class SysCallHandler {
     public final int arity;
 
     private SysCall(int arity) { this.arity = arity; }
-  };
+  }
 
   private static final SysCall VALUES[] = SysCall.values();
 
@@ -139,4 +139,4 @@ public class SysCallHandler {
                          "(" + syscall.arity + ")");
     }
   }
-};
+}
